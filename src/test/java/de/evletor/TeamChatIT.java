@@ -49,6 +49,8 @@ class TeamChatIT {
 		assertEquals("%prefix% &8[&e%server%&8] &c%player%&7: &e%message%", config.getString("ChatMessage.SendMessage"));
 		assertEquals(5, config.getSection("ChatMessage").getKeys().size());
 		assertTrue(started.contains("[CONSOLE] §2Team §aEnabled Teamchat by SampleAuthor"));
+		Files.writeString(plugins.resolve("TeamChat/config.yml"), "Prefix: [\n");
+		assertThrows(RuntimeException.class, proxy.getPluginManager().getPlugin("TeamChat")::onEnable);
 	}
 
 	@Test

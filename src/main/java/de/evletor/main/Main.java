@@ -68,7 +68,7 @@ public class Main extends Plugin implements Listener{
 			chatMessagePlayerLogin = ChatColor.translateAlternateColorCodes('&', config.getString("ChatMessage.PlayerLoginMessage"));
 			chatMessagePlayerLogout = ChatColor.translateAlternateColorCodes('&', config.getString("ChatMessage.PlayerLogoutMessage"));
 		}catch(Exception e) {
-			
+			throw new RuntimeException("Die config.yml konnte nicht geladen werden", e);
 		}
 	}
 	
