@@ -77,15 +77,15 @@ public class Main extends Plugin implements Listener{
 	public void onChat(ChatEvent event) {
 		ProxiedPlayer player = (ProxiedPlayer) event.getSender();
 		if(!event.getMessage().startsWith("/")) {
-		 if(TeamChatCommand.teamchat.contains(player)) {
-			 event.setCancelled(true);
-			 for(ProxiedPlayer all : getProxy().getPlayers()) {
-				 if(all.hasPermission("teamchat.use")) {
-					 all.sendMessage(chatMessageSend.replace("%player%", player.getName()).replace("%prefix%", getPREFIX()).replace("%server%", player.getServer().getInfo().getName()).replace("%message%", event.getMessage()));
-				 }
-			 }
-		 }
-		}	
+			if(TeamChatCommand.teamchat.contains(player)) {
+				event.setCancelled(true);
+				for(ProxiedPlayer all : getProxy().getPlayers()) {
+					if(all.hasPermission("teamchat.use")) {
+						all.sendMessage(chatMessageSend.replace("%player%", player.getName()).replace("%prefix%", getPREFIX()).replace("%server%", player.getServer().getInfo().getName()).replace("%message%", event.getMessage()));
+					}
+				}
+			}
+		}
 	}
 	
 	public static String getChatMessageSend() {
